@@ -44,7 +44,8 @@ class MainActivity : Activity(), StreamEngine.Listener {
     private var relay: RelayServer? = null
 
     // Stream state, read and written on the stream thread once the stream starts.
-    private lateinit var correlator: Correlator
+    lateinit var correlator: Correlator
+        private set
     private var lastCounts = LongArray(4)
     private var streamStartMs = 0L
     private var lastStatsMs = 0L
