@@ -8,10 +8,11 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 
 /**
- * TCP relay of the aligned stream bytes: listens on [port] of this machine and sends every
+ * TCP relay of the aligned stream bytes: listens on [PORT] of this machine and sends every
  * published block to each connected client. [onClients] gets the client count when it changes.
  */
-class RelayServer(val port: Int = PORT, private val onClients: (Int) -> Unit) {
+class RelayServer(private val onClients: (Int) -> Unit) {
+    val port = PORT
     private val server = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(port)) }
     private val clients = CopyOnWriteArrayList<Socket>()
 

@@ -1,5 +1,7 @@
 package com.evsabex.timing
 
+import android.content.Intent
+import android.hardware.usb.UsbManager
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
@@ -49,6 +51,8 @@ class MainActivityTest {
         start()
         for (f in R.id::class.java.fields) assertNotNull(f.name, activity.findViewById(f.getInt(null)))
         assertEquals("No device connected", text(R.id.statusText))
+        val attached = Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).setPackage(activity.packageName)
+        assertEquals(MainActivity::class.java.name, activity.packageManager.queryIntentActivities(attached, 0).single().activityInfo.name)
     }
 
     @Test
