@@ -89,7 +89,7 @@ class MainActivityTest {
         assertEquals("Start live", text(R.id.liveToggleButton))
         idleUntil(400) { false } // a reading under way may still land
         activity.resultsText.text = ""
-        idleUntil(600) { false }
+        idleUntil(1000) { false }
         assertEquals("", text(R.id.resultsText))
     }
 
