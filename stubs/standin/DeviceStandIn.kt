@@ -39,8 +39,8 @@ class StandInPort : UsbSerialPort {
     }
 }
 
-class DeviceStandIn(seed: Long = 1) {
-    private val random = Random(seed)
+class DeviceStandIn {
+    private val random = Random(1)
     private var input = ByteArray(0)
     private var output = ByteArray(0)
     private val slots = LongArray(32)

@@ -9,9 +9,9 @@ import kotlin.concurrent.thread
 
 /**
  * TCP relay of the aligned stream bytes: listens on [PORT] of this machine and sends every
- * published block to each connected client. [onClients] gets the client count when it changes.
+ * published block to each connected client. [onClients] is called when a client comes or goes.
  */
-class RelayServer(private val onClients: (Int) -> Unit) {
+class RelayServer(private val onClients: () -> Unit) {
     val port = PORT
     private val server = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(port)) }
     private val clients = CopyOnWriteArrayList<Socket>()
@@ -23,7 +23,7 @@ class RelayServer(private val onClients: (Int) -> Unit) {
             while (!server.isClosed) {
                 try {
                     clients.add(server.accept().apply { tcpNoDelay = true })
-                    onClients(clients.size)
+                    onClients()
                 } catch (_: IOException) {
                 }
             }
@@ -38,7 +38,7 @@ class RelayServer(private val onClients: (Int) -> Unit) {
             } catch (_: IOException) {
                 clients.remove(c)
                 c.close()
-                onClients(clients.size)
+                onClients()
             }
         }
     }
