@@ -15,8 +15,15 @@ suspend fun connectJob(activity: MainActivity, dev: UsbDevice) {
                 val conn = activity.usbManager.openDevice(dev)
                     ?: throw ExviException("could not open USB device")
                 val d = ExviDevice(port, conn)
-                d.open()
-                val id = d.identify()
+                val id = try {
+                    d.open()
+                    d.identify()
+                } catch (e: Exception) {
+                    // A failed open or handshake releases the port and the connection.
+                    d.close()
+                    conn.close()
+                    throw e
+                }
                 // Assigned only after identify succeeds, so a failed handshake leaves the current
                 // device in place.
                 activity.device = d

@@ -213,10 +213,10 @@ class StreamEngine(
             // error was recorded.
             try {
                 // Closed before port cleanup, so the recording is complete even if the stop
-                // sequence fails.
-                recorder?.flush()
-                recorder?.close()
-            } catch (_: Exception) {
+                // sequence fails; a failed flush still closes the file.
+                try { recorder?.flush() } finally { recorder?.close() }
+            } catch (e: Exception) {
+                if (error == null) error = "recording failed: ${e.message}"
             }
             try {
                 if (syncMode) {

@@ -1,5 +1,6 @@
 package com.evsabex.timing
 
+import java.io.File
 import java.nio.ByteBuffer
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -55,6 +56,20 @@ class StreamTest {
         assertEquals(null, listener.error)
         assertArrayEquals(longArrayOf(25, 25, 25, 25), listener.stats!!.tagCounts)
         assertEquals(0, listener.stats!!.nonTagWords)
+    }
+
+    @Test
+    fun aRecordingThatCannotBeFlushedEndsTheStreamWithAnError() {
+        // /dev/full buffers the recorded words and fails their flush at stop, as a full storage does.
+        val words = ByteBuffer.allocate(800)
+        repeat(100) { words.putLong(it.toLong() shl 24) }
+        val listener = Collector()
+        val engine = StreamEngine(ExviDevice(ScriptPort { if (it[0].toInt() == 0x12) words.array() else echo(it) }, FakeConnection()), listener)
+        engine.start(0xF, File("/dev/full"))
+        while (listener.stats?.recordedBytes != 800L) Thread.sleep(10)
+        engine.stop()
+        assertTrue(listener.stopped.await(5, TimeUnit.SECONDS))
+        assertTrue(listener.error, listener.error!!.startsWith("recording failed: "))
     }
 
     @Test
