@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
 
 /**
  * The one screen: each button runs its job off the main thread; results come back through
- * [log], [setStatus], [showCounter], [showCoincidence] and [goMainActivity].
+ * [log], [setStatus], [showCounter], [showCoincidence] and [showStreamStats].
  */
 class MainActivity : Activity(), StreamEngine.Listener {
     private val scope = MainScope()
@@ -217,12 +217,12 @@ class MainActivity : Activity(), StreamEngine.Listener {
     }
 }
 
-/** Shows one stream stats interval: [value] is the seconds since the stream started, [values] the per-channel tag rates. */
-fun goMainActivity(value: Double, activity: MainActivity, values: DoubleArray, correlator: Correlator, stats: StreamStats) {
+/** Shows one stream stats interval: [elapsedSeconds] since the stream started, [rates] the per-channel tag rates. */
+fun showStreamStats(elapsedSeconds: Double, activity: MainActivity, rates: DoubleArray, correlator: Correlator, stats: StreamStats) {
     activity.resultsText.text = "stream %.1f s: %.3f MB/s, %.0f tags/s, locked %s\nrecorded %d B, correlated pairs %d".format(
-        Locale.US, value, stats.mbPerSec, stats.tagsPerSec, stats.locked, stats.recordedBytes, correlator.pairs,
+        Locale.US, elapsedSeconds, stats.mbPerSec, stats.tagsPerSec, stats.locked, stats.recordedBytes, correlator.pairs,
     )
-    activity.rateChart.add(values)
+    activity.rateChart.add(rates)
     activity.xcorrView.setHistogram(correlator.snapshot(), correlator.binWidthPs())
 }
 

@@ -1,16 +1,16 @@
 package com.evsabex.timing
 
 /**
- * Wraps one goMainActivity call and its arguments as a Runnable.
+ * Wraps one showStreamStats call and its arguments as a Runnable.
  */
 class MeasurementRunnable(
-    val value: Double,
+    val elapsedSeconds: Double,
     val activity: MainActivity,
-    val values: DoubleArray,
+    val rates: DoubleArray,
     val correlator: Correlator,
     val stats: StreamStats,
 ) : Runnable {
     override fun run() {
-        goMainActivity(value, activity, values, correlator, stats)
+        showStreamStats(elapsedSeconds, activity, rates, correlator, stats)
     }
 }
