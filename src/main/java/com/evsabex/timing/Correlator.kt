@@ -1,7 +1,5 @@
 package com.evsabex.timing
 
-import kotlin.ranges.coerceIn
-
 /**
  * Host-side start/stop pair tracker. Builds a histogram of delays between tags on
  * [chA] and [chB] in picoseconds; each channel keeps a bounded buffer of recent tags

@@ -1,7 +1,5 @@
 package com.evsabex.timing
 
-import kotlin.collections.sum
-
 data class CounterResult(val ch: LongArray, val periodCycles: Long) {
     val total: Long get() = ch.sum()
     /**

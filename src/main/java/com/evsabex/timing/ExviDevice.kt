@@ -71,13 +71,11 @@ class ExviDevice(val port: UsbSerialPort, val connection: UsbDeviceConnection) {
         // Purge stale data left over from earlier timeouts
         purge()
         val frame = ExviProtocol.makeFrame(cmd, payload)
-        val written = try {
+        try {
             port.write(frame, 500)
-            frame.size
         } catch (e: Exception) {
             throw ExviException("USB write failed: ${e.message}")
         }
-        if (written != frame.size && written != 0) throw ExviException("short USB write")
         if (!expectReply) return ByteArray(8) // Zeroed frame when no reply is expected
 
         // A reply is the id from rid(cmd) followed by 8 bytes. One deadline covers both the resync
